@@ -44,6 +44,10 @@ class NearbyPlugin(
         endpointSubscription = nearby.endpointUpdates().subscribe {
             channel.invokeMethod("endpoint", listOf(it.id, it.name))
         }
+        nearby.messages().subscribe {
+            val content: Any = if (mode == Mode.STRING) Message.decodeText(it) else it.payload.asBytes()
+            channel.invokeMethod("message", listOf(it.endpoint.id, content))
+        }
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -1,0 +1,3 @@
+package nearby.messaging
+
+enum class Mode { STRING, BYTES }

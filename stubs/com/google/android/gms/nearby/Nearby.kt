@@ -1,0 +1,9 @@
+// Stand-in for Play services' Nearby: each client is a new device on its process's medium.
+package com.google.android.gms.nearby
+
+import android.content.Context
+import com.google.android.gms.nearby.connection.ConnectionsClient
+
+object Nearby {
+    fun getConnectionsClient(context: Context) = ConnectionsClient(context.applicationContext)
+}
