@@ -18,19 +18,19 @@ class NearbyClient(private val context: Context) {
     private val results = PublishSubject.create<Pair<String, Status>>()
     private val received = PublishSubject.create<Message>()
     private val names = HashMap<String, String>()
-    private val connected = LinkedHashSet<String>()
+    private val connected = HashSet<String>()
 
     private val lifecycle = object : ConnectionLifecycleCallback() {
         override fun onConnectionInitiated(endpointId: String, info: ConnectionInfo) {
             names[endpointId] = info.endpointName
             if (!info.isIncomingConnection) client.acceptConnection(endpointId, payloads)
-            else update(STATUS_REQUESTING_ME, endpointId)
+            else updates.onNext(endpoint(STATUS_REQUESTING_ME, endpointId))
         }
 
         override fun onConnectionResult(endpointId: String, resolution: ConnectionResolution) {
             if (resolution.status.isSuccess) {
                 connected.add(endpointId)
-                update(STATUS_CONNECTED, endpointId)
+                updates.onNext(endpoint(STATUS_CONNECTED, endpointId))
             }
             results.onNext(endpointId to resolution.status)
         }
@@ -42,18 +42,21 @@ class NearbyClient(private val context: Context) {
 
     private val discovery = object : EndpointDiscoveryCallback() {
         override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
-            names[endpointId] = info.endpointName
-            update(STATUS_FOUND, endpointId)
+            updates.onNext(Endpoint(STATUS_FOUND, endpointId, info.endpointName))
         }
+
+        override fun onEndpointLost(endpointId: String) {}
     }
 
     private val payloads = object : PayloadCallback() {
         override fun onPayloadReceived(endpointId: String, payload: Payload) {
-            received.onNext(Message(Endpoint(STATUS_CONNECTED, endpointId, names.getValue(endpointId)), payload, Date().time))
+            received.onNext(Message(endpoint(STATUS_CONNECTED, endpointId), payload, Date().time))
         }
+
+        override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) {}
     }
 
-    private fun update(status: Endpoint.Status, id: String) = updates.onNext(Endpoint(status, id, names.getValue(id)))
+    private fun endpoint(status: Endpoint.Status, id: String) = Endpoint(status, id, names.getValue(id))
 
     fun connections(): Observable<Endpoint> = updates.filter { it.status == STATUS_CONNECTED }
 
@@ -69,7 +72,6 @@ class NearbyClient(private val context: Context) {
         client.startAdvertising(name, context.packageName, lifecycle, AdvertisingOptions(strategy))
     }
 
-    /** Starts on subscription, so that no endpoint found at once is missed. */
     private fun startOn(status: Endpoint.Status, start: () -> Unit): Observable<Endpoint> = Observable.create {
         it.setDisposable(updates.filter { endpoint -> endpoint.status == status }.subscribe(it::onNext))
         start()

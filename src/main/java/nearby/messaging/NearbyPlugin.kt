@@ -45,8 +45,7 @@ class NearbyPlugin(
             channel.invokeMethod("endpoint", listOf(it.id, it.name))
         }
         nearby.messages().subscribe {
-            val content: Any = if (mode == Mode.STRING) Message.decodeText(it) else it.payload.asBytes()
-            channel.invokeMethod("message", listOf(it.endpoint.id, content))
+            channel.invokeMethod("message", listOf(it.endpoint.id, if (mode == Mode.STRING) Message.decodeText(it) else it.payload.asBytes()))
         }
     }
 

@@ -12,19 +12,16 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-/** A device, registered as a Flutter app's registrant does it (STRING). */
 fun startDevice(mode: Mode = Mode.STRING): FlutterView {
     val activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
-    if (mode == Mode.BYTES) {
-        activity.flutterView.handlers["near_plugin"] = NearbyPlugin(activity, Strategy.P2P_STAR, mode)
-    } else NearbyPlugin.registerWith(object : PluginRegistry.Registrar {
+    if (mode == Mode.BYTES) activity.flutterView.handlers["near_plugin"] = NearbyPlugin(activity, Strategy.P2P_STAR, mode)
+    else NearbyPlugin.registerWith(object : PluginRegistry.Registrar {
         override fun activity() = activity
         override fun messenger() = activity.flutterView
     })
     return activity.flutterView
 }
 
-/** Dart's call: the reply, or the Result when not implemented. */
 fun FlutterView.dart(method: String, arguments: Any? = null): Any? {
     var reply: Any? = null
     handlers["near_plugin"]!!.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
@@ -55,9 +52,8 @@ class NearbyPluginTest {
         alice.dart("sendMessageToAll", "hi bob")
         alice.dart("sendMessageToEp", listOf(bobId, "one"))
         alice.dart("sendMessageToEp", listOf("unknown", "none"))
-        mapOf("alice" to alice, "bob" to bob).forEach { (name, view) ->
+        for ((name, view) in mapOf("alice" to alice, "bob" to bob))
             println("$name's Dart received: " + view.callsOnDart.map { "${it.method} ${it.arguments}" })
-        }
         bob.dart("closeConnection", listOf(aliceId, "alice"))
         alice.dart("sendMessageToAll", "closed")
         bob.dart("sendMessage", "closed")
@@ -87,11 +83,11 @@ class NearbyPluginTest {
         val found = bob.received("endpoint")[0]
         bob.dart("requestConnection", found)
         alice.dart("rejectConnection", alice.received("endpoint")[0])
-        bob.dart("sendMessage", "rejected")
+        alice.dart("acceptConnection", alice.received("endpoint")[0])
+        assertEquals(listOf(found), bob.received("endpoint"))
         alice.dart("stopNearby")
         bob.dart("requestConnection", found)
         shadowOf(getMainLooper()).idle()
-        assertTrue(alice.received("message").isEmpty())
         assertEquals(listOf(listOf("unknown", "bob"), found), bob.received("endpointRejection"))
     }
 

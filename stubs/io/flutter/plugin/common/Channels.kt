@@ -1,4 +1,4 @@
-// Stand-in for Flutter's channels, no codec: a channel keeps its handler and calls in its FlutterView.
+// Stand-in for Flutter's channels, no codec: handlers and calls stay in the FlutterView.
 package io.flutter.plugin.common
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Stand-in for Play services' Nearby: each client is a new device on its process's medium.
+// Stand-in for Play services' Nearby: each client is a new device.
 package com.google.android.gms.nearby
 
 import android.content.Context

@@ -1,4 +1,4 @@
-// Stand-in for Nearby Connections: each client is a device on one medium per process (its application).
+// Stand-in for Nearby Connections: each client is a device on its process's (application's) medium.
 package com.google.android.gms.nearby.connection
 
 import android.content.Context
@@ -39,10 +39,14 @@ abstract class ConnectionLifecycleCallback {
 
 abstract class EndpointDiscoveryCallback {
     abstract fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo)
+    abstract fun onEndpointLost(endpointId: String)
 }
+
+class PayloadTransferUpdate
 
 abstract class PayloadCallback {
     abstract fun onPayloadReceived(endpointId: String, payload: Payload)
+    abstract fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate)
 }
 
 class ConnectionsClient internal constructor(process: Context) {
