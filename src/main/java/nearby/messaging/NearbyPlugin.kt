@@ -115,10 +115,9 @@ class NearbyPlugin(
                         call_[1].toString()
                 ))
             }
-            "sendMessage" -> when (mode) {
+            "sendMessage" -> if (endpoints.isNotEmpty()) when (mode) {
                 Mode.STRING -> {
-                    // Always targets the first endpoint in the list; throws
-                    // IndexOutOfBoundsException when no endpoint has been found or connected yet.
+                    // Always targets the first endpoint in the list; nothing is sent while it is empty.
                     val msg = Message.createMessage(endpoints[0], call.arguments.toString())
                     nearby.sendMessage(msg)
                 }
@@ -161,11 +160,12 @@ class NearbyPlugin(
 
     fun disableBluetooth() {
         val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        // getDefaultAdapter returns null on devices without Bluetooth, which would throw here.
-        mBluetoothAdapter.disable();
+        // getDefaultAdapter returns null on devices without Bluetooth.
+        mBluetoothAdapter?.disable();
     }
 
     private fun startDiscovery() {
+        discoverySubscription?.dispose()
         discoverySubscription = nearby.startDiscovery(strategy)
             .subscribe {
                 endpoints.add(it)
@@ -173,6 +173,7 @@ class NearbyPlugin(
     }
 
     private fun startAdvertising(s: String) {
+        advertisingSubscription?.dispose()
         advertisingSubscription = nearby.startAdvertising(s, strategy)
             .subscribe { endpoints.add(it) }
     }
@@ -181,13 +182,12 @@ class NearbyPlugin(
      * Disposes discovery, advertising and connection subscriptions and clears the endpoint list
      */
     fun clearState() {
-        // The connection subscription is disposed but never recreated, so after a reset connected
-        // endpoints are no longer added to the list. The endpoint-update subscription keeps
-        // forwarding to Dart.
+        // The connection subscription is made anew; the endpoint-update one keeps forwarding to Dart.
         discoverySubscription?.dispose()
         advertisingSubscription?.dispose()
         connectionSubscription?.dispose()
         endpoints.clear()
+        connectionSubscription = nearby.connections().subscribe { endpoints.add(it) }
     }
 
     private fun checkPermissions() {
