@@ -125,16 +125,12 @@ class NearbyPlugin(
                     val msg = Message.createMessage(endpoints[0], call.arguments as ByteArray)
                     nearby.sendMessage(msg)
                 }
-                else -> {
-                }
             }
             "sendMessageToAll" -> when (mode) {
                 // STRING mode Base64-wraps the text; BYTES mode sends the array unchanged, so the
                 // receiver must use the same mode.
                 Mode.STRING -> nearby.sendPayloadToAll(Message.encodePayload(call.arguments.toString()))
                 Mode.BYTES -> nearby.sendPayloadToAll(Payload.fromBytes(call.arguments as ByteArray))
-                else -> {
-                }
             }
             "sendMessageToEp" -> when (mode) {
                 Mode.STRING -> {
@@ -150,8 +146,6 @@ class NearbyPlugin(
                     if (endpoint != null) {
                         nearby.sendMessage(Message.createMessage(endpoint, call_[1] as ByteArray))
                     }
-                }
-                else -> {
                 }
             }
             else -> result.notImplemented()
