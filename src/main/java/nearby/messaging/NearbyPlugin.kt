@@ -118,12 +118,10 @@ class NearbyPlugin(
             "sendMessage" -> if (endpoints.isNotEmpty()) when (mode) {
                 Mode.STRING -> {
                     // Always targets the first endpoint in the list; nothing is sent while it is empty.
-                    val msg = Message.createMessage(endpoints[0], call.arguments.toString())
-                    nearby.sendMessage(msg)
+                    nearby.sendMessage(Message.createMessage(endpoints[0], call.arguments.toString()))
                 }
                 Mode.BYTES -> {
-                    val msg = Message.createMessage(endpoints[0], call.arguments as ByteArray)
-                    nearby.sendMessage(msg)
+                    nearby.sendMessage(Message.createMessage(endpoints[0], call.arguments as ByteArray))
                 }
             }
             "sendMessageToAll" -> when (mode) {
@@ -155,7 +153,7 @@ class NearbyPlugin(
     fun disableBluetooth() {
         val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         // getDefaultAdapter returns null on devices without Bluetooth.
-        mBluetoothAdapter?.disable();
+        mBluetoothAdapter?.disable()
     }
 
     private fun startDiscovery() {
