@@ -5,7 +5,7 @@ import com.google.android.gms.nearby.connection.Payload
 import java.util.Date
 
 /**
- * conatins message data being sent to device.
+ * contains message data being sent to device.
  */
 data class Message(val endpoint: Endpoint, val payload: Payload, private val timestamp: Long) {
 
